@@ -24,6 +24,8 @@ import org.json.JSONObject;
 public class UpdateChecker {
     public static final String UPDATE_URL = "https://www.app-catalog.example/store/apps.json";
     public static final String SERVICES_URL = "https://www.app-catalog.example/store/services.json";
+    /** System property that points the catalog at another base address (ending in '/'). */
+    public static final String CATALOG_URL_PROPERTY = "catalog.url";
 
     public static class UpdateInfo {
         public final int versionCode;
@@ -196,7 +198,7 @@ public class UpdateChecker {
     public static List<ServiceCatalogItem> fetchAllServices() {
         List<ServiceCatalogItem> items = new ArrayList<>();
         try {
-            String json = fetchJsonFromUrl(SERVICES_URL);
+            String json = fetchJsonFromUrl(catalogUrl(SERVICES_URL));
             if (json == null) return items;
             String lang = Locale.getDefault().getLanguage();
             String descKey = "description_" + lang;
@@ -224,10 +226,17 @@ public class UpdateChecker {
     }
 
     private static String fetchJson() {
-        return fetchJsonFromUrl(UPDATE_URL);
+        return fetchJsonFromUrl(catalogUrl(UPDATE_URL));
     }
 
-    private static String fetchJsonFromUrl(String urlStr) {
+    /** The given catalog file's address, under the base address that catalog.url sets, if any. */
+    static String catalogUrl(String defaultUrl) {
+        String base = System.getProperty(CATALOG_URL_PROPERTY);
+        if (base == null || base.isEmpty()) return defaultUrl;
+        return base + defaultUrl.substring(defaultUrl.lastIndexOf('/') + 1);
+    }
+
+    static String fetchJsonFromUrl(String urlStr) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
             // Each timeout is 10 s. The read timeout applies to each blocking read, not to the

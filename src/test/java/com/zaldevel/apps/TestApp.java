@@ -1,0 +1,67 @@
+package com.zaldevel.apps;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: starting the app as Android would, and waiting for its threads. */
+final class TestApp {
+    private TestApp() {}
+
+    /** Creates the manifest's start-up provider, as Android does before any activity starts. */
+    static void startProviders() {
+        // WorkManager's instance lives on from an earlier test of the same run.
+        if (WorkManagerImpl.getInstance() == null) {
+            Robolectric.setupContentProvider(InitializationProvider.class, "com.zaldevel.apps.androidx-startup");
+        }
+    }
+
+    static ActivityController<MainActivity> launch(Intent intent) {
+        startProviders();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        shadowOf(getMainLooper()).idle();
+        return controller;
+    }
+
+    /** Runs the main looper until the app's background threads have made the condition true. */
+    static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The texts of the shown TextViews below a view, in order. */
+    static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (!view.isShown()) return out;
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}
