@@ -2,8 +2,11 @@ package com.zaldevel.apps;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
+
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,23 +15,34 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The catalog on 127.0.0.1 for the tests and the start command: serves the files it is given,
- * answers 404 for any other path, and points UpdateChecker's catalog.url setting at itself.
+ * The catalog on 127.0.0.1 for the tests and the start command, as a JUnit rule: serves the files
+ * it is given, answers 404 for any other path, and points the catalog.url setting at itself.
  */
-final class CatalogServer implements AutoCloseable {
-    private final HttpServer server;
+final class CatalogServer extends ExternalResource {
+    private final int port;
+    private HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     /** Bytes that a path's answer announces beyond what it sends (a cut-off download). */
     private final Map<String, Integer> missing = new ConcurrentHashMap<>();
 
-    CatalogServer(int port) throws IOException {
+    CatalogServer() {
+        this(0);
+    }
+
+    CatalogServer(int port) {
+        this.port = port;
+    }
+
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            byte[] body = files.get(exchange.getRequestURI().getPath());
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = files.get(path);
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1);
             } else {
-                exchange.sendResponseHeaders(200, body.length + missing.getOrDefault(exchange.getRequestURI().getPath(), 0));
+                exchange.sendResponseHeaders(200, body.length + missing.getOrDefault(path, 0));
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 } catch (IOException cut) {
@@ -41,15 +55,22 @@ final class CatalogServer implements AutoCloseable {
         System.setProperty(UpdateChecker.CATALOG_URL_PROPERTY, url());
     }
 
+    @Override
+    protected void after() {
+        server.stop(0);
+        System.clearProperty(UpdateChecker.CATALOG_URL_PROPERTY);
+    }
+
     /** Serves every file of a folder under its name. */
-    static CatalogServer serving(Path folder, int port) throws IOException {
-        CatalogServer server = new CatalogServer(port);
+    CatalogServer serveFolder(Path folder) {
         try (var paths = Files.list(folder)) {
             for (Path file : (Iterable<Path>) paths::iterator) {
-                server.files.put("/" + file.getFileName(), Files.readAllBytes(file));
+                files.put("/" + file.getFileName(), Files.readAllBytes(file));
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return server;
+        return this;
     }
 
     String url() {
@@ -64,11 +85,5 @@ final class CatalogServer implements AutoCloseable {
     CatalogServer cutOff(String path, int bytes) {
         missing.put(path, bytes);
         return this;
-    }
-
-    @Override
-    public void close() {
-        server.stop(0);
-        System.clearProperty(UpdateChecker.CATALOG_URL_PROPERTY);
     }
 }

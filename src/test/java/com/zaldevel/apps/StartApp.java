@@ -9,11 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,38 +36,29 @@ import java.time.Duration;
 @Config(qualifiers = "w400dp-h800dp-xhdpi")
 public class StartApp {
 
+    @Rule
+    public final CatalogServer catalog = new CatalogServer(8765).serveFolder(Path.of("stubs/catalog"));
+
     @Test
     public void start() throws Exception {
-        try (CatalogServer ignored = CatalogServer.serving(Path.of("stubs/catalog"), 8765)) {
-            Robolectric.setupContentProvider(InitializationProvider.class, "com.zaldevel.apps.androidx-startup");
-            Context context = RuntimeEnvironment.getApplication();
-            Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-            Activity activity = Robolectric.buildActivity(
-                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-                    .setup().get();
-            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.zaldevel.apps.androidx-startup");
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-            View root = activity.getWindow().getDecorView();
-            System.out.println("Screen of " + launch.getComponent().getShortClassName() + ":");
-            printTexts(root);
-            Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(screen));
-            try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
-                screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("Screenshot: target/screenshot.png");
+        View root = activity.getWindow().getDecorView();
+        System.out.println("Screen of " + launch.getComponent().getShortClassName() + ":");
+        for (String text : TestApp.texts(root)) {
+            if (!text.isEmpty()) System.out.println("  " + text);
         }
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
-        }
+        System.out.println("Screenshot: target/screenshot.png");
     }
 }
