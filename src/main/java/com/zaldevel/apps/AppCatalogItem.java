@@ -57,13 +57,13 @@ public class AppCatalogItem {
     public String getChangelog() { return this.changelog; }
 
     /**
-     * For PLAY_STORE items an explicit playStoreUrl wins, otherwise a store details link is built
-     * from packageName. APK and HIDDEN items return downloadUrl as stored, so the result can be
-     * null for them.
+     * For PLAY_STORE items an explicit playStoreUrl wins, otherwise (null or empty, as the catalog
+     * reader gives a missing one) a store details link is built from packageName. APK and HIDDEN
+     * items return downloadUrl as stored, so the result can be null for them.
      */
     public String getInstallUrl() {
         if (type == Type.PLAY_STORE) {
-            return playStoreUrl != null ? playStoreUrl :
+            return playStoreUrl != null && !playStoreUrl.isEmpty() ? playStoreUrl :
                 "https://play.google.com/store/apps/details?id=" + packageName;
         }
         return downloadUrl;
