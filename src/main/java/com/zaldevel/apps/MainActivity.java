@@ -119,13 +119,14 @@ public class MainActivity extends AppCompatActivity {
 
         // Initial load
         if (savedInstanceState == null) {
+            // A notification tap that asks for the Apps tab starts there instead of Home.
             if (isTv) {
-                selectTvNav(R.id.tv_nav_home);
+                if (!"apps".equals(selectTab)) selectTvNav(R.id.tv_nav_home);
             } else {
                 // selectSection sets currentItemId first, so the listener fired by the next line
                 // hits its early return and the fragment is not replaced twice.
-                selectSection(R.id.nav_home);
-                bottomNav.setSelectedItemId(R.id.nav_home);
+                selectSection("apps".equals(selectTab) ? R.id.nav_apps : R.id.nav_home);
+                bottomNav.setSelectedItemId(currentItemId);
             }
         } else {
             // The fragment itself is restored by the FragmentManager. Only the id and the toolbar

@@ -1,6 +1,7 @@
 package com.zaldevel.apps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -93,6 +94,19 @@ public class UpdateCheckerTest {
         assertEquals(1, updates.size());
         assertEquals("com.example.old", updates.get(0).packageName);
         assertEquals("fixes", updates.get(0).changelog);
+    }
+
+    @Test
+    public void notificationsFetcherReadsTheListAndGivesNothingOnFailure() {
+        assertTrue(NotificationsFetcher.fetchNotifications().isEmpty());
+        catalog.put("/notifications.json", NotificationWorkerTest.NOTIFICATIONS);
+        List<NotificationItem> items = NotificationsFetcher.fetchNotifications();
+        assertEquals(4, items.size());
+        assertEquals("Scaduta", items.get(0).getTitleIt());
+        assertEquals("https://due.example", items.get(0).getUrl());
+        assertTrue(items.get(0).isActive());
+        assertFalse(items.get(2).isActive());
+        assertEquals("", items.get(3).getScheduledAt());
     }
 
     @Test
