@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.rules.ExternalResource;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -43,12 +42,9 @@ final class CatalogServer extends ExternalResource {
                 exchange.sendResponseHeaders(404, -1);
             } else {
                 exchange.sendResponseHeaders(200, body.length + missing.getOrDefault(path, 0));
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                } catch (IOException cut) {
-                    // The announced length was not reached: the client sees the connection end.
-                }
+                exchange.getResponseBody().write(body);
             }
+            // Short of the announced length this throws, and the server drops the connection.
             exchange.close();
         });
         server.start();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -30,6 +31,14 @@ final class TestApp {
 
     /** Creates the manifest's start-up provider, as Android does before any activity starts. */
     static void startProviders() {
+        // A new process has no FileProvider roots cached; Robolectric gives each test new folders.
+        try {
+            java.lang.reflect.Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         // WorkManager's instance lives on from an earlier test of the same run.
         if (WorkManagerImpl.getInstance() == null) {
             Robolectric.setupContentProvider(InitializationProvider.class, "com.zaldevel.apps.androidx-startup");
