@@ -116,8 +116,8 @@ public class SettingsActivity extends AppCompatActivity {
                             .setMessage(R.string.update_up_to_date)
                             .setPositiveButton(android.R.string.ok, null)
                             .create();
-                    upToDateDialog.show();
                     TvFocusHelper.setupAlertDialogFocus(upToDateDialog);
+                    upToDateDialog.show();
                 }
             });
         }).start();
@@ -134,8 +134,8 @@ public class SettingsActivity extends AppCompatActivity {
                         -> downloadAndInstall(info))
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();
-        dialog.show();
         TvFocusHelper.setupAlertDialogFocus(dialog);
+        dialog.show();
     }
 
     private void downloadAndInstall(UpdateChecker.UpdateInfo info) {
@@ -305,7 +305,7 @@ public class SettingsActivity extends AppCompatActivity {
                 .setMessage(R.string.update_download_failed)
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
-        dialog.show();
         TvFocusHelper.setupAlertDialogFocus(dialog);
+        dialog.show();
     }
 }
