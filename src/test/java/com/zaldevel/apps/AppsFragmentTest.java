@@ -65,14 +65,14 @@ public class AppsFragmentTest {
         List<String> cards = new ArrayList<>();
         for (int i = 0; i < section.getChildCount(); i++) {
             View card = section.getChildAt(i);
-            cards.add(text(card, R.id.app_name) + "|" + text(card, R.id.app_action_button) + "|" + text(card, R.id.app_version));
+            cards.add(TestApp.text(card, R.id.app_name) + "|" + TestApp.text(card, R.id.app_action_button) + "|" + TestApp.text(card, R.id.app_version));
         }
         assertEquals(Arrays.asList(
                 "ZaldeVel Apps|Update|Installed: 1.0.7",
                 "Store|Install|Version 4.0 available",
                 "Tool|Install|Version 0.3 available",
                 "Secret|Open|Installed: 2.0 (latest)"), cards);
-        assertEquals("New version: 1.0.8", text(section.getChildAt(0), R.id.app_new_version));
+        assertEquals("New version: 1.0.8", TestApp.text(section.getChildAt(0), R.id.app_new_version));
         assertFalse(section.getChildAt(1).findViewById(R.id.app_new_version).isShown());
     }
 
@@ -92,12 +92,12 @@ public class AppsFragmentTest {
         section.getChildAt(2).findViewById(R.id.app_details_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
 
-        assertEquals("Tool", text(dialog, R.id.dialog_app_name));
-        assertEquals("A tool", text(dialog, R.id.dialog_app_description));
-        assertEquals("Version 0.3 available", text(dialog, R.id.dialog_app_version));
-        assertEquals("First build", text(dialog, R.id.dialog_changelog));
+        assertEquals("Tool", TestApp.text(dialog.getWindow().getDecorView(), R.id.dialog_app_name));
+        assertEquals("A tool", TestApp.text(dialog.getWindow().getDecorView(), R.id.dialog_app_description));
+        assertEquals("Version 0.3 available", TestApp.text(dialog.getWindow().getDecorView(), R.id.dialog_app_version));
+        assertEquals("First build", TestApp.text(dialog.getWindow().getDecorView(), R.id.dialog_changelog));
         assertTrue(dialog.findViewById(R.id.dialog_changelog_label).isShown());
-        assertEquals("Install", text(dialog, R.id.dialog_action_button));
+        assertEquals("Install", TestApp.text(dialog.getWindow().getDecorView(), R.id.dialog_action_button));
         dialog.findViewById(R.id.dialog_cancel_button).performClick();
         assertFalse(dialog.isShowing());
     }
@@ -139,7 +139,7 @@ public class AppsFragmentTest {
         catalog.put("/apps.json", APPS.replace("@/", catalog.url())).cutOff("/tool.apk", 1000);
         ShadowDialog.reset();
         refresh(activity.findViewById(R.id.apps_refresh));
-        TestApp.waitFor(() -> section.getChildCount() == 4 && "Tool".equals(text(section.getChildAt(2), R.id.app_name)));
+        TestApp.waitFor(() -> section.getChildCount() == 4 && "Tool".equals(TestApp.text(section.getChildAt(2), R.id.app_name)));
         section.getChildAt(2).findViewById(R.id.app_action_button).performClick();
         TestApp.waitFor(() -> failureShown());
     }
@@ -171,13 +171,5 @@ public class AppsFragmentTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 }

@@ -56,10 +56,10 @@ public class HomeFragmentTest {
 
     @Test
     public void donationsAndReferralsDifferInButtonAndDisclaimer() {
-        assertEquals("Donate", text(card(5), R.id.support_open_button));
+        assertEquals("Donate", TestApp.text(card(5), R.id.support_open_button));
         assertFalse(card(5).findViewById(R.id.support_disclaimer).isShown());
-        assertEquals("Use link", text(card(2), R.id.support_open_button));
-        assertEquals("Affiliate link: we may earn a commission at no cost to you.", text(card(2), R.id.support_disclaimer));
+        assertEquals("Use link", TestApp.text(card(2), R.id.support_open_button));
+        assertEquals("Affiliate link: we may earn a commission at no cost to you.", TestApp.text(card(2), R.id.support_disclaimer));
         assertTrue(card(2).findViewById(R.id.support_disclaimer).isShown());
     }
 
@@ -70,7 +70,7 @@ public class HomeFragmentTest {
 
         card(0).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        assertEquals("Donate with Revolut", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content),
+        assertEquals("Donate with Revolut", TestApp.text(ShadowDialog.getLatestDialog().findViewById(android.R.id.content),
                 R.id.donate_header_title));
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
@@ -92,10 +92,6 @@ public class HomeFragmentTest {
 
     private View card(int index) {
         return section.getChildAt(index + 1);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int icon(View view) {

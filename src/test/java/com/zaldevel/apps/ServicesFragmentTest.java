@@ -43,9 +43,9 @@ public class ServicesFragmentTest {
 
         assertEquals(2, section.getChildCount());
         View bot = section.getChildAt(0);
-        assertEquals("Bot", text(bot, R.id.service_name));
-        assertEquals("A bot", text(bot, R.id.service_description));
-        assertEquals("Status", text(section.getChildAt(1), R.id.service_name));
+        assertEquals("Bot", TestApp.text(bot, R.id.service_name));
+        assertEquals("A bot", TestApp.text(bot, R.id.service_description));
+        assertEquals("Status", TestApp.text(section.getChildAt(1), R.id.service_name));
         bot.findViewById(R.id.service_action_button).performClick();
         assertEquals("https://t.me/bot", shadowOf(activity).getNextStartedActivity().getDataString());
     }
@@ -78,9 +78,5 @@ public class ServicesFragmentTest {
         catalog.put("/services.json", SERVICES);
         AppsFragmentTest.refresh(activity.findViewById(R.id.services_refresh));
         TestApp.waitFor(() -> section.getChildCount() == 2);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

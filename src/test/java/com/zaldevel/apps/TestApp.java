@@ -83,6 +83,11 @@ final class TestApp {
         shadowOf(getMainLooper()).idle();
     }
 
+    /** The text of the TextView with this id below a view. */
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** The first shown TextView below a view with this text. */
     static View findText(View view, String text) {
         if (!view.isShown()) return null;
