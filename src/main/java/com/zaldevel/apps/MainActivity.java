@@ -274,7 +274,10 @@ public class MainActivity extends AppCompatActivity {
             if (isTv) {
                 selectTvNav(R.id.tv_nav_apps);
             } else {
-                // The listener is attached by now, so this also loads the Apps section.
+                // Cleared so that selectSection loads the Apps section even when it is already
+                // shown. The next line then only moves the tab: the id now matches.
+                currentItemId = -1;
+                selectSection(R.id.nav_apps);
                 bottomNav.setSelectedItemId(R.id.nav_apps);
             }
             if (showApp != null && !showApp.isEmpty()) {

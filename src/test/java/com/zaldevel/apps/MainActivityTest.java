@@ -93,7 +93,7 @@ public class MainActivityTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    private static String title(MainActivity activity) {
+    static String title(MainActivity activity) {
         return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
     }
 }

@@ -78,6 +78,11 @@ public class NotificationAlarmReceiverTest {
         assertTrue(MainActivityTest.section(running.get()) instanceof HomeFragment);
         running.newIntent(tap);
         assertDetailsOf("Tool", running.get());
+
+        ShadowDialog.reset();
+        running.newIntent(tap);
+        assertDetailsOf("Tool", running.get());
+        assertEquals("Apps", MainActivityTest.title(running.get()));
     }
 
     private static void assertDetailsOf(String name, MainActivity activity) {
