@@ -51,6 +51,28 @@ public class ConnectFragmentTest {
     }
 
     @Test
+    public void catalogEntriesAndSectionHeadersHaveTheirOwnResources() {
+        AppItem playStore = Catalog.playStoreApps().get(0);
+        ServiceItem bot = Catalog.services().get(0);
+        assertEquals("Our apps on Google Play", activity.getString(playStore.getNameRes()));
+        assertEquals("Every ZaldeVel app on Google Play, on our developer page.",
+                activity.getString(playStore.getDescriptionRes()));
+        assertEquals("Downloader bot", activity.getString(bot.getTitleRes()));
+        assertEquals("Send it a link on Telegram and it sends back the file.", activity.getString(bot.getDescriptionRes()));
+
+        BaseSectionFragment connect = (BaseSectionFragment) MainActivityTest.section(activity);
+        int cards = section.getChildCount();
+        connect.addSectionHeader("Header");
+        connect.addSubsectionHeader("Subheader");
+        assertEquals("Header", TestApp.text(section.getChildAt(cards), R.id.section_title));
+        TextView subsection = (TextView) section.getChildAt(cards + 1);
+        assertEquals("Subheader", subsection.getText().toString());
+        assertEquals(activity.getColor(R.color.text_secondary), subsection.getCurrentTextColor());
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.subsection_spacing),
+                ((LinearLayout.LayoutParams) subsection.getLayoutParams()).topMargin);
+    }
+
+    @Test
     public void chatAndMailLinksOpenDirectlyOthersInACustomTab() {
         for (int direct : new int[] {0, 1, 5}) {
             section.getChildAt(direct).performClick();
