@@ -41,7 +41,7 @@ done
 # aapt v1 rewrites, each for a construct that it refuses.
 values=$(find "$t/aar" -path '*/res/values*' -name '*.xml')
 # <macro> (material): each @macro/x is replaced by its value.
-macros=$(find "$t/aar" -path '*/res/values*' -name '*.xml' -exec grep -l '<macro ' {} + || true)
+macros=$(grep -l '<macro ' $values || true)
 if [ -n "$macros" ]; then
     perl -ne 'print "$1\t$2\n" if /<macro name="([^"]+)">([^<]*)<\/macro>/' $macros > "$t/aar/macros.tsv"
     find "$t/aar" -path '*/res/*' -name '*.xml' -exec grep -l '@macro/' {} + | xargs -r perl -i -e '

@@ -42,12 +42,12 @@ public class ConnectFragmentTest {
     public void oneCardPerSocialLinkInCatalogOrder() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < section.getChildCount(); i++) {
-            names.add(((TextView) section.getChildAt(i).findViewById(R.id.social_name)).getText().toString());
+            names.add(TestApp.text(section.getChildAt(i), R.id.social_name));
         }
         assertEquals(Arrays.asList("Telegram community", "WhatsApp", "Instagram", "X (Twitter)", "YouTube",
                 "Email", "GitHub"), names);
         assertEquals("@ExampleStudioCommunity",
-                ((TextView) section.getChildAt(0).findViewById(R.id.social_handle)).getText().toString());
+                TestApp.text(section.getChildAt(0), R.id.social_handle));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -40,7 +39,7 @@ public class MainActivityTest {
         LinearLayout section = activity.findViewById(R.id.section_container);
         List<String> cards = new ArrayList<>();
         for (int i = 1; i < section.getChildCount(); i++) {
-            cards.add(((TextView) section.getChildAt(i).findViewById(R.id.support_title)).getText().toString());
+            cards.add(TestApp.text(section.getChildAt(i), R.id.support_title));
         }
         assertEquals(Arrays.asList("Revolut", "PayPal", "Amazon", "Curve", "pCloud", "Buy Me a Coffee"), cards);
         BottomNavigationView nav = activity.findViewById(R.id.bottom_nav);
@@ -94,6 +93,6 @@ public class MainActivityTest {
     }
 
     static String title(MainActivity activity) {
-        return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
+        return TestApp.text(activity.getWindow().getDecorView(), R.id.toolbar_title);
     }
 }

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,8 +88,8 @@ public class NotificationAlarmReceiverTest {
         TestApp.waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertTrue(MainActivityTest.section(activity) instanceof AppsFragment);
         Dialog details = ShadowDialog.getLatestDialog();
-        assertEquals(name, ((TextView) details.findViewById(R.id.dialog_app_name)).getText().toString());
-        assertEquals("Installed: 0.2", ((TextView) details.findViewById(R.id.dialog_app_version)).getText().toString());
+        assertEquals(name, TestApp.text(details.getWindow().getDecorView(), R.id.dialog_app_name));
+        assertEquals("Installed: 0.2", TestApp.text(details.getWindow().getDecorView(), R.id.dialog_app_version));
     }
 
     private void receive(String key, String title, String message, String url, String packageName) {

@@ -57,13 +57,13 @@ public class ServicesFragmentTest {
 
         section.getChildAt(0).findViewById(R.id.service_details_button).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("All about the bot", ((TextView) dialog.findViewById(R.id.dialog_service_description)).getText().toString());
+        assertEquals("All about the bot", TestApp.text(dialog.getWindow().getDecorView(), R.id.dialog_service_description));
         dialog.findViewById(R.id.dialog_service_cancel_button).performClick();
         assertFalse(dialog.isShowing());
 
         section.getChildAt(1).findViewById(R.id.service_details_button).performClick();
         dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Service status", ((TextView) dialog.findViewById(R.id.dialog_service_description)).getText().toString());
+        assertEquals("Service status", TestApp.text(dialog.getWindow().getDecorView(), R.id.dialog_service_description));
         dialog.findViewById(R.id.dialog_service_action_button).performClick();
         assertEquals("https://status.example/", shadowOf(activity).getNextStartedActivity().getDataString());
         assertFalse(dialog.isShowing());

@@ -87,7 +87,7 @@ public class SettingsActivityTest {
 
     @Test
     public void versionAndBackArrow() {
-        assertEquals("version 1.0.7", text(R.id.about_version_text));
+        assertEquals("version 1.0.7", TestApp.text(activity.getWindow().getDecorView(), R.id.about_version_text));
         MaterialToolbar toolbar = activity.findViewById(R.id.settings_toolbar);
         assertEquals("Settings", toolbar.getTitle().toString());
         toolbar.getChildAt(0).performClick();
@@ -131,10 +131,6 @@ public class SettingsActivityTest {
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(() -> "The download failed. Please try again.".equals(message(ShadowDialog.getLatestDialog())));
-    }
-
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static String message(Dialog dialog) {

@@ -50,7 +50,7 @@ final class TestApp {
         // Granted up front, so that the activity asks for nothing and starts only what a test does.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        shadowOf(getMainLooper()).idle();
+        idle();
         return controller;
     }
 
