@@ -111,7 +111,8 @@ public class AppsFragment extends BaseSectionFragment {
     }
 
     private void buildAppList() {
-        if (container == null) return;
+        // A fetch can end after the user has left the section, when the fragment has no context.
+        if (container == null || !isAdded()) return;
         container.removeAllViews();
 
         if (catalogItems == null || catalogItems.isEmpty()) {
@@ -205,10 +206,12 @@ public class AppsFragment extends BaseSectionFragment {
                 HttpURLConnection conn = (HttpURLConnection) u.openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
-                InputStream is = conn.getInputStream();
-                Drawable d = Drawable.createFromStream(is, "icon");
-                is.close();
-                conn.disconnect();
+                Drawable d;
+                try (InputStream is = conn.getInputStream()) {
+                    d = Drawable.createFromStream(is, "icon");
+                } finally {
+                    conn.disconnect();
+                }
                 if (d != null) {
                     requireActivity().runOnUiThread(() -> imageView.setImageDrawable(d));
                 }
@@ -600,6 +603,7 @@ public class AppsFragment extends BaseSectionFragment {
     }
 
     private void showDownloadError() {
+        if (!isAdded()) return;
         new AlertDialog.Builder(requireContext(),
                 R.style.Theme_ZaldeVelApps_AlertDialog)
                 .setMessage(R.string.update_download_failed)

@@ -329,6 +329,7 @@ public class MainActivity extends AppCompatActivity {
                 Context ctx = getApplicationContext();
                 NotificationTracker tracker = new NotificationTracker(ctx);
                 List<UpdateChecker.UpdateInfo> updates = UpdateChecker.checkAllInstalledAppsForUpdates(ctx);
+                if (updates == null) return;
 
                 for (UpdateChecker.UpdateInfo update : updates) {
                     // Dedup key: same app + same version code = only once

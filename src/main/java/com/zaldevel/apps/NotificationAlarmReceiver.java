@@ -86,7 +86,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
             // Using the key's hash as the request code keeps different keys from sharing a
             // PendingIntent. FLAG_UPDATE_CURRENT refreshes the extras when a key is reposted.
             PendingIntent contentIntent = PendingIntent.getActivity(
-                    context, key.hashCode(), launchIntent,
+                    context, key != null ? key.hashCode() : 0, launchIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             CharSequence safeMessage = message != null ? message : "";

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -33,10 +34,14 @@ public class NotificationWorker extends Worker {
         long now = System.currentTimeMillis();
 
         // ---- Local update notification ----
-        checkForNewVersion(ctx, tracker, currentKeys);
+        boolean listsFetched = checkForNewVersion(ctx, tracker, currentKeys);
 
         // ---- Remote notifications ----
         List<NotificationItem> notifications = NotificationsFetcher.fetchNotifications();
+        if (notifications == null) {
+            listsFetched = false;
+            notifications = Collections.emptyList();
+        }
 
         for (NotificationItem n : notifications) {
             if (!n.isActive()) continue;
@@ -67,7 +72,9 @@ public class NotificationWorker extends Worker {
         }
 
         // ---- Cleanup stale keys (deleted notifications) ----
-        tracker.cleanupStaleKeys(currentKeys);
+        // Skipped when a list was not fetched: its keys are unknown, and dropping them would fire
+        // its shown notifications again.
+        if (listsFetched) tracker.cleanupStaleKeys(currentKeys);
 
         // Record last fetch time
         tracker.setLastFetchMillis(now);
@@ -76,11 +83,13 @@ public class NotificationWorker extends Worker {
         return Result.success();
     }
 
-    private void checkForNewVersion(Context ctx, NotificationTracker tracker,
-                                    Set<String> currentKeys) {
+    /** Returns false when the update list was not fetched or the check failed. */
+    private boolean checkForNewVersion(Context ctx, NotificationTracker tracker,
+                                       Set<String> currentKeys) {
         // A failure in the update check is swallowed so the remote notifications below still run.
         try {
             List<UpdateChecker.UpdateInfo> updates = UpdateChecker.checkAllInstalledAppsForUpdates(ctx);
+            if (updates == null) return false;
             for (UpdateChecker.UpdateInfo update : updates) {
                 // Key is unique per package and versionCode
                 String versionKey = "app_update_" + update.packageName + "_" + update.versionCode;
@@ -125,7 +134,9 @@ public class NotificationWorker extends Worker {
                 ctx.sendBroadcast(intent);
             }
         } catch (Exception ignored) {
+            return false;
         }
+        return true;
     }
 
     private void fireImmediate(Context ctx, NotificationItem n, String key) {

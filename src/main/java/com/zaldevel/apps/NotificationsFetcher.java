@@ -8,7 +8,8 @@ import org.json.JSONObject;
 
 /**
  * Reads the server's notification list, notifications.json beside apps.json. Blocks, so it must
- * run off the main thread. As in UpdateChecker, a failure gives an empty list, never a throw.
+ * run off the main thread. As in UpdateChecker, it never throws: a list that can't be fetched gives
+ * null, and a failure while reading it an empty or partial list.
  */
 public final class NotificationsFetcher {
     public static final String NOTIFICATIONS_URL = "https://www.app-catalog.example/store/notifications.json";
@@ -19,7 +20,7 @@ public final class NotificationsFetcher {
         List<NotificationItem> items = new ArrayList<>();
         try {
             String json = UpdateChecker.fetchJsonFromUrl(UpdateChecker.catalogUrl(NOTIFICATIONS_URL));
-            if (json == null) return items;
+            if (json == null) return null;
             JSONArray notifications = new JSONObject(json).getJSONArray("notifications");
             for (int i = 0; i < notifications.length(); i++) {
                 JSONObject n = notifications.getJSONObject(i);

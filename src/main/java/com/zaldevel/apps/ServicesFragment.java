@@ -96,7 +96,8 @@ public class ServicesFragment extends BaseSectionFragment {
     }
 
     private void buildServiceList() {
-        if (container == null) return;
+        // A fetch can end after the user has left the section, when the fragment has no context.
+        if (container == null || !isAdded()) return;
         container.removeAllViews();
 
         if (serviceItems == null || serviceItems.isEmpty()) {
@@ -141,9 +142,10 @@ public class ServicesFragment extends BaseSectionFragment {
         if (iconUrl != null && !iconUrl.isEmpty()) {
             new Thread(() -> {
                 try {
-                    InputStream is = new URL(iconUrl).openStream();
-                    Drawable drawable = Drawable.createFromStream(is, "icon");
-                    is.close();
+                    Drawable drawable;
+                    try (InputStream is = new URL(iconUrl).openStream()) {
+                        drawable = Drawable.createFromStream(is, "icon");
+                    }
                     if (getActivity() != null && drawable != null) {
                         getActivity().runOnUiThread(() -> icon.setImageDrawable(drawable));
                     }
@@ -185,9 +187,10 @@ public class ServicesFragment extends BaseSectionFragment {
         if (iconUrl != null && !iconUrl.isEmpty()) {
             new Thread(() -> {
                 try {
-                    InputStream is = new URL(iconUrl).openStream();
-                    Drawable drawable = Drawable.createFromStream(is, "icon");
-                    is.close();
+                    Drawable drawable;
+                    try (InputStream is = new URL(iconUrl).openStream()) {
+                        drawable = Drawable.createFromStream(is, "icon");
+                    }
                     if (getActivity() != null && drawable != null) {
                         getActivity().runOnUiThread(() -> dialogIcon.setImageDrawable(drawable));
                     }

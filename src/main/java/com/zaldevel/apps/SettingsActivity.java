@@ -108,6 +108,8 @@ public class SettingsActivity extends AppCompatActivity {
             UpdateChecker.UpdateInfo info = UpdateChecker.checkForUpdate(this);
 
             runOnUiThread(() -> {
+                // A screen closed or rotated meanwhile has no window for its dialogs.
+                if (isDestroyed()) return;
                 loadingDialog.dismiss();
                 if (info != null) {
                     showUpdateAvailableDialog(info);
@@ -205,6 +207,7 @@ public class SettingsActivity extends AppCompatActivity {
                 if (responseCode != 200) {
                     connection.disconnect();
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return;
                         progressDialog.dismiss();
                         showDownloadError();
                     });
@@ -247,6 +250,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Verify file after closing stream
                 if (fileLength > 0 && apkFile.length() != fileLength) {
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return;
                         progressDialog.dismiss();
                         showDownloadError();
                     });
@@ -254,6 +258,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 if (apkFile.length() == 0) {
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return;
                         progressDialog.dismiss();
                         showDownloadError();
                     });
@@ -261,6 +266,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
                 if (!apkFile.setReadable(true, false)) {
                     runOnUiThread(() -> {
+                        if (isDestroyed()) return;
                         progressDialog.dismiss();
                         showDownloadError();
                     });
@@ -282,6 +288,7 @@ public class SettingsActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
+                    if (isDestroyed()) return;
                     progressDialog.dismiss();
                     showDownloadError();
                 });

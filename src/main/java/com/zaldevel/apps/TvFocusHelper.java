@@ -95,12 +95,11 @@ final class TvFocusHelper {
     private static void collectButtons(ViewGroup vg, List<View> out) {
         for (int i = 0; i < vg.getChildCount(); i++) {
             View child = vg.getChildAt(i);
-            // Only the child's own visibility is checked. Recursion also enters hidden groups, so
-            // a visible button inside a GONE parent is still collected.
+            // Hidden groups are skipped, so a button inside a GONE parent is not collected.
             if (child instanceof MaterialButton && child.getVisibility() == View.VISIBLE) {
                 out.add(child);
             }
-            if (child instanceof ViewGroup) {
+            if (child instanceof ViewGroup && child.getVisibility() == View.VISIBLE) {
                 collectButtons((ViewGroup) child, out);
             }
         }

@@ -144,13 +144,14 @@ public class UpdateChecker {
 
     /**
      * Checks all installed apps from the catalog against the remote version list.
-     * Returns all installed apps that have updates available.
+     * Returns all installed apps that have updates available, or null when the list can't be
+     * fetched.
      */
     public static List<UpdateInfo> checkAllInstalledAppsForUpdates(Context context) {
         List<UpdateInfo> updates = new ArrayList<>();
         try {
             String json = fetchJson();
-            if (json == null) return updates;
+            if (json == null) return null;
 
             String lang = Locale.getDefault().getLanguage();
             String changelogKey = "changelog_" + lang;

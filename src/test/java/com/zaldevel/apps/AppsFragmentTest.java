@@ -157,6 +157,27 @@ public class AppsFragmentTest {
         assertEquals("com.example.secret", shadowOf(activity).getNextStartedActivity().getComponent().getPackageName());
     }
 
+    @Test
+    public void leavingWhileTheListLoadsOrADownloadFailsShowsNothingThere() {
+        activity = TestApp.launch(new Intent(Intent.ACTION_MAIN)).get();
+        activity.findViewById(R.id.nav_apps).performClick();
+        leaveForHomeOnceAThreadPosts();
+
+        openApps(APPS.replace("@/tool.apk", "@/missing.apk"));
+        section.getChildAt(2).findViewById(R.id.app_action_button).performClick();
+        leaveForHomeOnceAThreadPosts();
+        assertFalse(failureShown());
+    }
+
+    private void leaveForHomeOnceAThreadPosts() {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestApp.waitForPost();
+        activity.findViewById(R.id.nav_home).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestApp.idle();
+        assertTrue(MainActivityTest.section(activity) instanceof HomeFragment);
+    }
+
     private static boolean failureShown() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing()

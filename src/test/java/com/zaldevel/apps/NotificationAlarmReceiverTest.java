@@ -58,6 +58,9 @@ public class NotificationAlarmReceiverTest {
         Intent tap = shadowOf(shadowOf(manager).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertFalse(tap.hasExtra("select_tab"));
+
+        receive(null, "No key", "Message", null, null);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test

@@ -102,6 +102,22 @@ public class NotificationWorkerTest {
         assertEquals(List.of("Due"), titles());
     }
 
+    @Test
+    public void aRunThatCannotFetchTheListsFiresNothingAgainLater() {
+        catalog.put("/apps.json", UPDATE).put("/notifications.json", NOTIFICATIONS);
+        worker().doWork();
+        TestApp.idle();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+
+        System.setProperty(UpdateChecker.CATALOG_URL_PROPERTY, catalog.url() + "offline/");
+        worker().doWork();
+        System.setProperty(UpdateChecker.CATALOG_URL_PROPERTY, catalog.url());
+        worker().doWork();
+        TestApp.idle();
+        assertTrue(titles().isEmpty());
+    }
+
     private NotificationWorker worker() {
         return new NotificationWorker(context, new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
                 Collections.emptyList(), new WorkerParameters.RuntimeExtras(), 0, 0, null, null, null, null, null));

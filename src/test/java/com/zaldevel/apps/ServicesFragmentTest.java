@@ -2,6 +2,7 @@ package com.zaldevel.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -78,5 +79,17 @@ public class ServicesFragmentTest {
         catalog.put("/services.json", SERVICES);
         AppsFragmentTest.refresh(activity.findViewById(R.id.services_refresh));
         TestApp.waitFor(() -> section.getChildCount() == 2);
+    }
+
+    @Test
+    public void leavingWhileARefreshLoadsShowsTheNewSection() {
+        openServices();
+        TestApp.idle();
+        AppsFragmentTest.refresh(activity.findViewById(R.id.services_refresh));
+        TestApp.waitForPost();
+        activity.findViewById(R.id.nav_home).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        TestApp.idle();
+        assertTrue(MainActivityTest.section(activity) instanceof HomeFragment);
     }
 }

@@ -2,7 +2,9 @@ package com.zaldevel.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -131,6 +134,31 @@ public class SettingsActivityTest {
                 && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.waitFor(() -> "The download failed. Please try again.".equals(message(ShadowDialog.getLatestDialog())));
+    }
+
+    @Test
+    public void aClosedScreenGetsNoCheckOrDownloadDialog() {
+        ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        screen.get().findViewById(R.id.row_check_update).performClick();
+        closeOnceAThreadPosts(screen);
+
+        catalog.put("/apps.json", NEWER.replace("@/", catalog.url()));
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        screen.get().findViewById(R.id.row_check_update).performClick();
+        TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Only the update dialog's dismissal runs, so that the download's answer waits.
+        shadowOf(getMainLooper()).runOneTask();
+        closeOnceAThreadPosts(screen);
+    }
+
+    private static void closeOnceAThreadPosts(ActivityController<SettingsActivity> screen) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        TestApp.waitForPost();
+        screen.pause().stop().destroy();
+        TestApp.idle();
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     private static String message(Dialog dialog) {

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 /** What the tests share: starting the app as Android would, and waiting for its threads. */
@@ -77,6 +78,14 @@ final class TestApp {
             }
         }
         fail("timed out");
+    }
+
+    /** Waits, running nothing, until the app's background threads have posted to the main looper. */
+    static void waitForPost() {
+        for (int i = 0; shadowOf(getMainLooper()).isIdle(); i++) {
+            if (i == 500) fail("timed out");
+            LockSupport.parkNanos(10_000_000);
+        }
     }
 
     static void idle() {

@@ -98,7 +98,7 @@ public class UpdateCheckerTest {
 
     @Test
     public void notificationsFetcherReadsTheListAndGivesNothingOnFailure() {
-        assertTrue(NotificationsFetcher.fetchNotifications().isEmpty());
+        assertNull(NotificationsFetcher.fetchNotifications());
         catalog.put("/notifications.json", NotificationWorkerTest.NOTIFICATIONS);
         List<NotificationItem> items = NotificationsFetcher.fetchNotifications();
         assertEquals(4, items.size());
