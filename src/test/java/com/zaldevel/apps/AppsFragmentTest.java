@@ -161,15 +161,16 @@ public class AppsFragmentTest {
     public void leavingWhileTheListLoadsOrADownloadFailsShowsNothingThere() {
         activity = TestApp.launch(new Intent(Intent.ACTION_MAIN)).get();
         activity.findViewById(R.id.nav_apps).performClick();
-        leaveForHomeOnceAThreadPosts();
+        leaveForHomeOnceAThreadPosts(activity);
 
         openApps(APPS.replace("@/tool.apk", "@/missing.apk"));
         section.getChildAt(2).findViewById(R.id.app_action_button).performClick();
-        leaveForHomeOnceAThreadPosts();
+        leaveForHomeOnceAThreadPosts(activity);
         assertFalse(failureShown());
     }
 
-    private void leaveForHomeOnceAThreadPosts() {
+    /** Switches to Home once a section's thread has posted its result, before that result runs. */
+    static void leaveForHomeOnceAThreadPosts(MainActivity activity) {
         activity.getSupportFragmentManager().executePendingTransactions();
         TestApp.waitForPost();
         activity.findViewById(R.id.nav_home).performClick();

@@ -2,7 +2,6 @@ package com.zaldevel.apps;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -86,10 +85,6 @@ public class ServicesFragmentTest {
         openServices();
         TestApp.idle();
         AppsFragmentTest.refresh(activity.findViewById(R.id.services_refresh));
-        TestApp.waitForPost();
-        activity.findViewById(R.id.nav_home).performClick();
-        activity.getSupportFragmentManager().executePendingTransactions();
-        TestApp.idle();
-        assertTrue(MainActivityTest.section(activity) instanceof HomeFragment);
+        AppsFragmentTest.leaveForHomeOnceAThreadPosts(activity);
     }
 }
