@@ -124,13 +124,13 @@ public class NotificationWorker extends Worker {
                 }
 
                 Intent intent = new Intent(ctx, NotificationAlarmReceiver.class);
-                intent.putExtra("notif_key", versionKey);
-                intent.putExtra("notif_title", title);
-                intent.putExtra("notif_message", message);
-                intent.putExtra("notif_url", update.downloadUrl);
-                intent.putExtra("notif_package_name", update.packageName);
+                intent.putExtra(NotificationAlarmReceiver.EXTRA_KEY, versionKey);
+                intent.putExtra(NotificationAlarmReceiver.EXTRA_TITLE, title);
+                intent.putExtra(NotificationAlarmReceiver.EXTRA_MESSAGE, message);
+                intent.putExtra(NotificationAlarmReceiver.EXTRA_URL, update.downloadUrl);
+                intent.putExtra(NotificationAlarmReceiver.EXTRA_PACKAGE_NAME, update.packageName);
                 // Updates have no schedule, so the send time is passed as the scheduled time.
-                intent.putExtra("notif_scheduled_millis", System.currentTimeMillis());
+                intent.putExtra(NotificationAlarmReceiver.EXTRA_SCHEDULED_MILLIS, System.currentTimeMillis());
                 ctx.sendBroadcast(intent);
             }
         } catch (Exception ignored) {
@@ -141,11 +141,11 @@ public class NotificationWorker extends Worker {
 
     private void fireImmediate(Context ctx, NotificationItem n, String key) {
         Intent intent = new Intent(ctx, NotificationAlarmReceiver.class);
-        intent.putExtra("notif_key", key);
-        intent.putExtra("notif_title", n.getLocalizedTitle());
-        intent.putExtra("notif_message", n.getLocalizedMessage());
-        intent.putExtra("notif_url", n.getUrl());
-        intent.putExtra("notif_scheduled_millis", n.getScheduledEpochMillis());
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_KEY, key);
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_TITLE, n.getLocalizedTitle());
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_MESSAGE, n.getLocalizedMessage());
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_URL, n.getUrl());
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_SCHEDULED_MILLIS, n.getScheduledEpochMillis());
         ctx.sendBroadcast(intent);
     }
 
@@ -164,14 +164,13 @@ public class NotificationWorker extends Worker {
         }
 
         Intent intent = new Intent(ctx, NotificationAlarmReceiver.class);
-        intent.putExtra("notif_key", key);
-        intent.putExtra("notif_title", n.getLocalizedTitle());
-        intent.putExtra("notif_message", n.getLocalizedMessage());
-        intent.putExtra("notif_url", n.getUrl());
-        intent.putExtra("notif_scheduled_millis", scheduledMillis);
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_KEY, key);
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_TITLE, n.getLocalizedTitle());
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_MESSAGE, n.getLocalizedMessage());
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_URL, n.getUrl());
+        intent.putExtra(NotificationAlarmReceiver.EXTRA_SCHEDULED_MILLIS, scheduledMillis);
 
-        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-        pendingFlags |= PendingIntent.FLAG_IMMUTABLE;
+        int pendingFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         // Request code comes from the key, and FLAG_UPDATE_CURRENT replaces the extras, so a later
         // run for the same key replaces its alarm instead of adding a second one.

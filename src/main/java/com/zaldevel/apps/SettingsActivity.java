@@ -204,7 +204,7 @@ public class SettingsActivity extends AppCompatActivity {
                 connection.setReadTimeout(30000);
 
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 200) {
+                if (responseCode != java.net.HttpURLConnection.HTTP_OK) {
                     connection.disconnect();
                     runOnUiThread(() -> {
                         if (isDestroyed()) return;

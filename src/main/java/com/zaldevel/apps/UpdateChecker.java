@@ -247,7 +247,7 @@ public class UpdateChecker {
             conn.setRequestMethod("GET");
             // Only 200 counts as success. Any other status, including other 2xx codes, returns
             // null.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 conn.disconnect();
                 return null;
             }
