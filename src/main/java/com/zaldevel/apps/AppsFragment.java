@@ -65,7 +65,7 @@ public class AppsFragment extends BaseSectionFragment {
             ProgressBar progress = new ProgressBar(requireContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.gravity = android.view.Gravity.CENTER_HORIZONTAL;
+            lp.gravity = Gravity.CENTER_HORIZONTAL;
             lp.topMargin = 48;
             progress.setLayoutParams(lp);
             container.addView(progress);
@@ -121,7 +121,7 @@ public class AppsFragment extends BaseSectionFragment {
             empty.setTextAppearance(requireContext(), R.style.TextAppearance_ZaldeVelApps_Body);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp.gravity = android.view.Gravity.CENTER_HORIZONTAL;
+            lp.gravity = Gravity.CENTER_HORIZONTAL;
             lp.topMargin = 48;
             empty.setLayoutParams(lp);
             container.addView(empty);
@@ -384,10 +384,9 @@ public class AppsFragment extends BaseSectionFragment {
                 .setView(dialogView)
                 .create();
 
-        boolean finalUpdateAvailable = updateAvailable;
         actionButton.setOnClickListener(v -> {
-            if (!installed || finalUpdateAvailable) {
-                handleInstall(app, finalUpdateAvailable);
+            if (!installed || updateAvailable) {
+                handleInstall(app, updateAvailable);
             } else {
                 openApp(pkg);
             }
@@ -561,7 +560,6 @@ public class AppsFragment extends BaseSectionFragment {
 
                 // Update dialog: show success, keep open, add "Install Now" button
                 if (getActivity() != null) {
-                    File finalApkFile = apkFile;
                     getActivity().runOnUiThread(() -> {
                         progressBar.setProgress(100);
                         progressPercent.setText("100%");
@@ -571,7 +569,7 @@ public class AppsFragment extends BaseSectionFragment {
                         installNowButton.setVisibility(View.VISIBLE);
                         installNowButton.setOnClickListener(v -> {
                             progressDialog.dismiss();
-                            installApk(finalApkFile);
+                            installApk(apkFile);
                         });
                     });
                 }

@@ -97,7 +97,6 @@ public abstract class BaseSectionFragment extends Fragment {
      */
     protected void animateChildrenIn() {
         if (container == null) return;
-        Animation animation = AnimationUtils.loadAnimation(requireContext(), R.anim.item_enter);
         for (int i = 0; i < container.getChildCount(); i++) {
             View child = container.getChildAt(i);
             Animation a = AnimationUtils.loadAnimation(requireContext(), R.anim.item_enter);

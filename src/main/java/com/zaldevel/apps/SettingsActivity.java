@@ -223,11 +223,7 @@ public class SettingsActivity extends AppCompatActivity {
                 int oldProgress = -1;
                 int read;
                 while ((read = input.read(buffer)) != -1) {
-                    try {
-                        output.write(buffer, 0, read);
-                    } catch (Exception e) {
-                        throw e;
-                    }
+                    output.write(buffer, 0, read);
                     totalRead += read;
                     if (fileLength > 0) {
                         final int progress = (int) (totalRead * 100 / fileLength);

@@ -52,7 +52,7 @@ final class TvFocusHelper {
         cardView.setFocusable(true);
         cardView.setFocusableInTouchMode(true);
         // Block descendants from stealing focus when the card has focus
-        ((ViewGroup) cardView).setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+        ((ViewGroup) cardView).setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
         // Card-level focus indicator (stroke on MaterialCardView)
         if (cardView instanceof MaterialCardView) {
@@ -135,13 +135,13 @@ final class TvFocusHelper {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 // Move focus back to the parent card
                 ((ViewGroup) cardView).setDescendantFocusability(
-                        android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                        ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                 cardView.requestFocus();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 // Restore BLOCK_DESCENDANTS so the card can receive focus
                 ((ViewGroup) cardView).setDescendantFocusability(
-                        android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                        ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                 // Move to previous sibling card, or nav bar if first card
                 View prevCard = findPreviousFocusableSibling(container, cardView);
                 if (prevCard != null) {
@@ -163,7 +163,7 @@ final class TvFocusHelper {
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 // Restore BLOCK_DESCENDANTS so the card can receive focus
                 ((ViewGroup) cardView).setDescendantFocusability(
-                        android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+                        ViewGroup.FOCUS_BLOCK_DESCENDANTS);
                 // Move to next sibling card
                 View nextCard = findNextFocusableSibling(container, cardView);
                 if (nextCard != null) {
@@ -189,13 +189,13 @@ final class TvFocusHelper {
             if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && !buttons.isEmpty()) {
                 // Switch to AFTER_DESCENDANTS so buttons can receive focus
                 ((ViewGroup) cardView).setDescendantFocusability(
-                        android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                        ViewGroup.FOCUS_AFTER_DESCENDANTS);
                 buttons.get(0).requestFocus();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && !buttons.isEmpty()) {
                 // Switch to AFTER_DESCENDANTS so buttons can receive focus
                 ((ViewGroup) cardView).setDescendantFocusability(
-                        android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
+                        ViewGroup.FOCUS_AFTER_DESCENDANTS);
                 buttons.get(buttons.size() - 1).requestFocus();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
