@@ -585,9 +585,9 @@ public class AppsFragment extends BaseSectionFragment {
         }).start();
     }
 
-    private int dp(int pixels) {
+    private int dp(int value) {
         float density = getResources().getDisplayMetrics().density;
-        return (int) (pixels * density);
+        return (int) (value * density);
     }
 
     private void installApk(File apkFile) {
